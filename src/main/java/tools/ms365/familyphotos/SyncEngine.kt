@@ -130,7 +130,7 @@ object SyncEngine {
         // Counters are reset before the SCANNING state goes out, so the UI never shows the last
         // run's totals.
         cUploaded.set(0); cDuplicates.set(0); cSkipped.set(0); cFailed.set(0); cDone.set(0)
-        update(phase = Phase.SCANNING, album = "", message = "Đang xem máy có gì mới", total = 0)
+        update(phase = Phase.SCANNING, album = "", message = "Đang xem máy có gì mới", total = 0, needsAuth = false)
         SyncFlags.setRunning(c, true)
         val t = Thread({ runAll(c) }, "fp-sync").apply { isDaemon = true }
         worker = t
