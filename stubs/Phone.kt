@@ -47,6 +47,8 @@ class Phone(dir: File, private val server: PhotoServer) : AutoCloseable {
     private var startId = 0
     private var asked: ShadowActivity.PermissionsRequest? = null
     private var pending: ShadowActivity.PermissionsRequest? = null
+    /** The notification as it changed during the current step. */
+    private val trail = ArrayList<String>()
     /** The activities the app asked the system to open, oldest first. */
     val opened = ArrayList<Intent>()
     val activity: MainActivity get() = screen!!.get()
@@ -70,6 +72,7 @@ class Phone(dir: File, private val server: PhotoServer) : AutoCloseable {
         val verb = s.substringBefore(' ')
         val arg = s.substringAfter(' ', "")
         var said = ""
+        trail.clear()
         when (verb) {
             "launch" -> { screen?.destroy(); screen = Robolectric.buildActivity(MainActivity::class.java).setup(); inFront = true }
             "signin" -> bridge().setToken(server.signIn(arg))
@@ -89,10 +92,8 @@ class Phone(dir: File, private val server: PhotoServer) : AutoCloseable {
         }
         settle(if (verb == "wait") 0 else 600)
         val opens = drainOpened()
-        return listOf(said, "screen: " + texts(activity.window.decorView).joinToString(" | "), "notification: " +
-            (notification()?.let { n -> n.extras.getCharSequence(Notification.EXTRA_TITLE).toString() + " — " +
-                n.extras.getCharSequence(Notification.EXTRA_TEXT) + n.actions.orEmpty().joinToString("") { " [${it.title}]" } } ?: "—"))
-            .plus(opens).filter { it.isNotEmpty() }.joinToString("\n")
+        return listOf(said, "screen: " + texts(activity.window.decorView).joinToString(" | "),
+            "notification: " + trail.joinToString(" → ")).plus(opens).filter { it.isNotEmpty() }.joinToString("\n")
     }
 
     /** Ends a run left going and closes the app, so the next one starts clean. */
@@ -121,9 +122,17 @@ class Phone(dir: File, private val server: PhotoServer) : AutoCloseable {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             deliverServices()
+            noteNotification()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        noteNotification()
+    }
+
+    private fun noteNotification() {
+        val line = notification()?.let { n -> n.extras.getCharSequence(Notification.EXTRA_TITLE).toString() + " — " +
+            n.extras.getCharSequence(Notification.EXTRA_TEXT) + n.actions.orEmpty().joinToString("") { " [${it.title}]" } } ?: "—"
+        if (trail.lastOrNull() != line) trail.add(line)
     }
 
     /** Starts SyncService when the app asks, as Android does, and ends it when it stops itself. */

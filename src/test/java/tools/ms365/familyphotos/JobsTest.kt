@@ -107,7 +107,7 @@ class JobsTest {
     @Test fun pausedRunUploadsNothingUntilResumed() {
         ready()
         assertShows(steps("net none", "tap Đồng bộ ngay", "tap Tải lên 3 tệp"), "Đang chờ mạng · 0/3")
-        assertShows(phone.step("notify Tạm dừng"), "Đã tạm dừng · 0/3", "Đã tạm dừng đồng bộ", "[Tiếp tục] [Huỷ]")
+        assertShows(phone.step("notify Tạm dừng"), "Đã tạm dừng · 0/3", "Đã tạm dừng đồng bộ — Đã tải lên 0/3 [Tiếp tục] [Huỷ]")
         phone.step("net wifi")
         Thread.sleep(1000)
         assertShows(phone.step("net wifi"), "Đã tạm dừng · 0/3")
@@ -118,7 +118,8 @@ class JobsTest {
     @Test fun cancelStopsTheRun() {
         ready()
         steps("net none", "tap Đồng bộ ngay", "tap Tải lên 3 tệp")
-        assertShows(steps("tap Huỷ", "wait"), "Đã dừng", "notification: —")
+        assertShows(steps("tap Huỷ", "wait"), "Đã dừng")
+        assertNull(phone.notification())
         assertEquals(listOf("Old/Z_copy.png"), server.files())
     }
 
@@ -176,10 +177,10 @@ class JobsTest {
 
     @Test fun notificationShowsTheRunAndItsResultAndOpensThePanel() {
         ready()
-        assertShows(steps("net none", "tap Đồng bộ ngay", "tap Tải lên 3 tệp"), "notification: Đang chờ mạng — Đã tải lên 0/3 [Tạm dừng] [Huỷ]")
+        assertShows(steps("net none", "tap Đồng bộ ngay", "tap Tải lên 3 tệp"), "Đang chờ mạng — Đã tải lên 0/3 [Tạm dừng] [Huỷ]")
         steps("tap Đóng", "home", "net wifi")
         assertFalse(MainActivity.inForeground)
-        assertShows(phone.step("wait"), "notification: Đồng bộ xong — Đã tải lên 2 · bỏ qua trùng 1")
+        assertShows(phone.step("wait"), "Đồng bộ xong — Đã tải lên 2 · bỏ qua trùng 1")
         assertFalse("Đóng" in phone.step("wait"))
         assertShows(phone.step("notify open"), "Xong · tải lên 2, có sẵn 1", "Đóng")
     }
