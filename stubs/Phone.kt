@@ -66,7 +66,7 @@ class Phone(dir: File, private val server: PhotoServer) : AutoCloseable {
     /**
      * One step: `launch`, `signin NAME`, `page sync|home`, `js syncState|forgetSynced`, `tap TEXT`,
      * `back`, `home`, `notify TEXT` (`notify open` taps the notification), `net wifi|mobile|none`,
-     * `grant media|partial|docs`, `deny media`, `wait`.
+     * `grant media|partial|docs|installs`, `deny media`, `wait`.
      */
     fun step(s: String): String {
         val verb = s.substringBefore(' ')
@@ -196,6 +196,7 @@ class Phone(dir: File, private val server: PhotoServer) : AutoCloseable {
         val selected = android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
         when {
             what == "docs" -> allFiles(grant)
+            what == "installs" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(grant)
             !grant -> shadowOf(app).denyPermissions(*media, selected)
             what == "partial" -> { shadowOf(app).denyPermissions(*media); shadowOf(app).grantPermissions(selected) }
             else -> shadowOf(app).grantPermissions(*media)

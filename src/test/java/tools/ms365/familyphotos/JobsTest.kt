@@ -189,9 +189,10 @@ class JobsTest {
         val apk = tmp.newFile("new.apk").apply { writeBytes(Random(1).nextBytes(300_000)) }
         server.close()
         start(PhotoServer(store, 0, BuildConfig.VERSION_CODE + 1, "1.11.0", apk))
-        shadowOf(phone.app.packageManager).setCanRequestPackageInstalls(true)
         assertShows(phone.step("launch"), "Đã có bản mới 1.11.0")
         phone.step("tap Cập nhật")
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, phone.opened.last().action)
+        phone.step("grant installs")
         val install = phone.opened.last()
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://tools.ms365.familyphotos.fileprovider/updates/update.apk", install.dataString)
