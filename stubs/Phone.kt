@@ -201,11 +201,12 @@ class Phone(dir: File, private val server: PhotoServer) : AutoCloseable {
             what == "partial" -> { shadowOf(app).denyPermissions(*media); shadowOf(app).grantPermissions(selected) }
             else -> shadowOf(app).grantPermissions(*media)
         }
-        // The answer to the app's open request; without one, the user went to the settings and back.
-        val r = pending ?: return run { screen!!.pause().resume() }
+        // The app is paused while the dialog or the settings are up; the dialog answers its open request.
+        screen!!.pause()
+        pending?.let { r -> activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
+            IntArray(r.requestedPermissions.size) { app.checkSelfPermission(r.requestedPermissions[it]) }) }
         pending = null
-        activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
-            IntArray(r.requestedPermissions.size) { app.checkSelfPermission(r.requestedPermissions[it]) })
+        screen!!.resume()
     }
 
     private fun allFiles(on: Boolean) = shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
