@@ -46,6 +46,9 @@ class PhotoServer(
     /** Called with a session's offset before each chunk of it is written. */
     @Volatile var onChunk: ((Long) -> Unit)? = null
 
+    /** A request ("METHOD path") at which every sign-in expires; -Dserver.sessionsEndAt in a start. */
+    @Volatile var sessionsEndAt: String? = System.getProperty("server.sessionsEndAt")
+
     val base: String get() = "http://127.0.0.1:${http.address.port}"
 
     init {
@@ -77,6 +80,7 @@ class PhotoServer(
         val path = ex.requestURI.path
         val m = ex.requestMethod
         log.add("$m $path")
+        if ("$m $path" == sessionsEndAt) tokens.clear()
         when {
             path == "/" -> page(ex, "<h1>Ảnh gia đình</h1><a href=\"/sync\">Đồng bộ 1 chạm</a>")
             path == "/sync" -> page(ex, "<h1>Đồng bộ</h1><script>window.FamilyPhotos && FamilyPhotos.setSyncPage(true)</script>")

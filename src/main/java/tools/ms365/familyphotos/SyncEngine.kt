@@ -248,7 +248,8 @@ object SyncEngine {
     private fun finishRun(ctx: Context, cancelled: Boolean) {
         SyncFlags.setRunning(ctx, false)
         if (cancelled) {
-            update(phase = Phase.IDLE, album = "", message = "Đã dừng")
+            // A run cancelled by an expired sign-in keeps its ERROR state and message.
+            if (!state.needsAuth) update(phase = Phase.IDLE, album = "", message = "Đã dừng")
         } else {
             SyncStore.markRunDone(ctx, cUploaded.get())
             update(phase = Phase.DONE, album = "", message = "")

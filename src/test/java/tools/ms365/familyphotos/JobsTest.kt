@@ -82,6 +82,12 @@ class JobsTest {
         val again = steps("signin an", "tap Đồng bộ 1 chạm", "tap Đồng bộ ngay", "tap Tải lên 3 tệp", "wait")
         assertShows(again, "Xong · tải lên 2, có sẵn 1")
         assertFalse("Cần đăng nhập lại" in phone.step("wait"))
+        // The sign-in expires during a run: the upload is refused and the run ends in that error, not as stopped.
+        file("Zalo/Z_2.png", 2000)
+        server.sessionsEndAt = "POST /api/upload"
+        val expired = steps("tap Đồng bộ ngay", "tap Tải lên 1 tệp", "wait")
+        assertShows(expired, "Phiên đăng nhập đã hết hạn", "Cần đăng nhập lại trong app rồi bấm đồng bộ.", "Mở trang chủ")
+        assertFalse("Đã dừng" in expired)
     }
 
     @Test fun oneTapSyncUploadsEachFolderIntoItsAlbum() {
