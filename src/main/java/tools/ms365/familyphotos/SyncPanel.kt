@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -117,7 +118,7 @@ class SyncPanel(private val act: MainActivity, private val root: FrameLayout) {
             max = 100
             visibility = View.GONE
         }
-        sheet!!.addView(bar, LinearLayout.LayoutParams(-1, dp(6)).apply { topMargin = dp(10) })
+        sheet!!.addView(bar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(6)).apply { topMargin = dp(10) })
 
         // Nút chính hiện khi không chạy; lúc đang chạy thì nhường chỗ cho
         // hàng nút phụ bên dưới.
@@ -128,7 +129,7 @@ class SyncPanel(private val act: MainActivity, private val root: FrameLayout) {
             isClickable = true; isFocusable = true
             setOnClickListener { act.onSyncPrimaryTap() }
         }
-        sheet!!.addView(primary, LinearLayout.LayoutParams(-1, dp(46)).apply { topMargin = dp(16) })
+        sheet!!.addView(primary, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)).apply { topMargin = dp(16) })
 
         // Hai nút phụ khi đang chạy: tạm dừng và huỷ.
         secondRow = LinearLayout(act).apply {
@@ -169,14 +170,14 @@ class SyncPanel(private val act: MainActivity, private val root: FrameLayout) {
         // Nút dẫn tới chỗ sửa điều mà lời nhắc nói tới.
         noteBtn = quietButton("Mở cài đặt") { act.onSyncNoteTap() }
         noteBtn!!.visibility = View.GONE
-        sheet!!.addView(noteBtn, LinearLayout.LayoutParams(-2, dp(40)).apply { topMargin = dp(8) })
+        sheet!!.addView(noteBtn, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)).apply { topMargin = dp(8) })
 
         // Nút đóng ở đáy sheet.
         closeBtn = quietButton("Đóng") { hide() }
         sheet!!.addView(closeBtn, row().apply { topMargin = dp(14) })
 
-        scrim!!.addView(sheet, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
-        root.addView(scrim, FrameLayout.LayoutParams(-1, -1))
+        scrim!!.addView(sheet, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+        root.addView(scrim, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         // --- Viên thuốc -------------------------------------------------
         pill = TextView(act).apply {
@@ -189,7 +190,7 @@ class SyncPanel(private val act: MainActivity, private val root: FrameLayout) {
             visibility = View.GONE
             setOnClickListener { show() }
         }
-        root.addView(pill, FrameLayout.LayoutParams(-2, dp(44), Gravity.BOTTOM or Gravity.END).apply {
+        root.addView(pill, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44), Gravity.BOTTOM or Gravity.END).apply {
             rightMargin = dp(16)
             bottomMargin = dp(84)
         })
@@ -199,7 +200,7 @@ class SyncPanel(private val act: MainActivity, private val root: FrameLayout) {
         SyncEngine.addListener(listener)
     }
 
-    private fun row() = LinearLayout.LayoutParams(-1, -2)
+    private fun row() = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
     private fun quietButton(label: String, onTap: () -> Unit) = TextView(act).apply {
         text = label; gravity = Gravity.CENTER; textSize = 14f
