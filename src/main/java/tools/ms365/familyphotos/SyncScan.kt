@@ -55,18 +55,18 @@ object SyncScan {
     }
 
     fun hasMediaPermission(ctx: Context): Boolean =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             granted(ctx, Manifest.permission.READ_MEDIA_IMAGES) && granted(ctx, Manifest.permission.READ_MEDIA_VIDEO)
         } else granted(ctx, Manifest.permission.READ_EXTERNAL_STORAGE)
 
     /** Android 14's "selected photos" access, without access to all of them. */
     fun hasPartialMediaPermission(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT >= 34 && !hasMediaPermission(ctx) &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !hasMediaPermission(ctx) &&
             granted(ctx, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
 
     /** All-files access, which documents in Downloads need. */
     fun hasDocPermission(ctx: Context): Boolean =
-        if (Build.VERSION.SDK_INT >= 30) Environment.isExternalStorageManager()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Environment.isExternalStorageManager()
         else granted(ctx, Manifest.permission.READ_EXTERNAL_STORAGE)
 
     private fun granted(ctx: Context, permission: String) =
