@@ -304,7 +304,7 @@ object SyncEngine {
         // 2) Ask the cloud which hashes it already has. Those items count as
         //    duplicates and are marked synced without being uploaded.
         val hexList = ArrayList<String>()
-        for (it in hashed) hashes[it.key]?.let { hexList.add(it) }
+        for (item in hashed) hashes[item.key]?.let { hexList.add(it) }
         val have = askHave(ctx, token, hexList)
 
         val todo = ArrayList<SyncItem>(hashed.size)
@@ -376,7 +376,7 @@ object SyncEngine {
             update(phase = Phase.RUNNING, album = album)
 
             // Photos over 90 MB are skipped; other kinds are not.
-            if (item.size > 90L * 1024 * 1024 && item.kind == 0) {
+            if (item.size > 90L * 1024 * 1024 && item.kind == SyncItem.PHOTO) {
                 Log.i(TAG, "sync skip oversize photo (${item.size})")
                 cSkipped.incrementAndGet(); cDone.incrementAndGet(); update()
                 return
@@ -385,7 +385,7 @@ object SyncEngine {
             // Only non-photo kinds over 16 MB go chunked. Photos up to 90 MB always use the single
             // upload. The callback lets a chunked upload stop between chunks on cancel, pause or
             // network loss.
-            val res = if (item.size > 16L * 1024 * 1024 && item.kind != 0) {
+            val res = if (item.size > 16L * 1024 * 1024 && item.kind != SyncItem.PHOTO) {
                 SyncApi.uploadChunked(ctx, token, item, album) { !cancelled && !paused && networkOk(ctx) }
             } else {
                 SyncApi.uploadSmall(ctx, token, item, album)
