@@ -2,6 +2,7 @@ package tools.ms365.familyphotos
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
@@ -23,7 +24,7 @@ object Paint {
     fun filled(ctx: Context, color: Int, radius: Int): RippleDrawable {
         val body = GradientDrawable().apply { cornerRadius = dpf(ctx, radius); setColor(color) }
         // ripple over a white mask clipped to the body shape
-        val mask = GradientDrawable().apply { cornerRadius = dpf(ctx, radius); setColor(0xFFFFFFFF.toInt()) }
+        val mask = GradientDrawable().apply { cornerRadius = dpf(ctx, radius); setColor(Color.WHITE) }
         // 0x33000000 is black at alpha 0x33, about 20% opacity.
         return RippleDrawable(ColorStateList.valueOf(0x33000000), body, mask)
     }
@@ -32,7 +33,7 @@ object Paint {
         val body = GradientDrawable().apply {
             cornerRadius = dpf(ctx, radius); setColor(fill); setStroke(dp(ctx, 1), border)
         }
-        val mask = GradientDrawable().apply { cornerRadius = dpf(ctx, radius); setColor(0xFFFFFFFF.toInt()) }
+        val mask = GradientDrawable().apply { cornerRadius = dpf(ctx, radius); setColor(Color.WHITE) }
         // Gray ripple at alpha 0x22, about 13%, lighter than the filled one.
         return RippleDrawable(ColorStateList.valueOf(0x22808080), body, mask)
     }
@@ -61,7 +62,7 @@ object Paint {
         )).apply { setLayerInset(0, p, p, p, p) }   // inset = thumb margin inside the track
         val thumbSl = StateListDrawable().apply {
             addState(intArrayOf(android.R.attr.state_checked), thumb(t.accent))
-            addState(intArrayOf(), thumb(if (t.dark) 0xFF9AA0B4.toInt() else 0xFFFFFFFF.toInt()))
+            addState(intArrayOf(), thumb(if (t.dark) 0xFF9AA0B4.toInt() else Color.WHITE))
         }
         // Tints are cleared so they don't recolor the custom drawables.
         sw.trackTintList = null

@@ -181,7 +181,7 @@ class Sheet(
         row.addView(TextView(act).apply {
             text = count.toString(); textSize = 14f; setTextColor(t.muted)
         }, LinearLayout.LayoutParams(wrap(), wrap()))
-        container.addView(row, row.let { LinearLayout.LayoutParams(match(), wrap()).apply { topMargin = dp(2) } })
+        container.addView(row, LinearLayout.LayoutParams(match(), wrap()).apply { topMargin = dp(2) })
     }
 
     /** Update the primary button's label. */
