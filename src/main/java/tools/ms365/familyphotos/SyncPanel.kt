@@ -22,12 +22,12 @@ import androidx.appcompat.widget.SwitchCompat
  */
 class SyncPanel(private val act: MainActivity, private val root: FrameLayout) {
 
-    private val d = act.resources.displayMetrics.density
+    private val density = act.resources.displayMetrics.density
     /**
      * The result is truncated, not rounded. For example, density 1.5 turns dp(1) into 1 px.
      */
-    private fun dp(v: Int) = (v * d).toInt()
-    private fun dpf(v: Int) = v * d
+    private fun dp(v: Int) = (v * density).toInt()
+    private fun dpf(v: Int) = v * density
 
     private var scrim: FrameLayout? = null
     private var sheet: LinearLayout? = null
